@@ -55,6 +55,10 @@ public class LiSessionManager extends LiSessionData {
                 LiEventManager.checkEvent(LiEventManager.EventActions.APP_STOP);
             }
             LiLogger.LogInfo(LiSessionManager.class.getSimpleName(),"Starts New Session");
+            // The first session of the day: no end stored, or the last one before today's midnight.
+            Calendar today = new GregorianCalendar();
+            today.set(Calendar.HOUR_OF_DAY, 0); today.set(Calendar.MINUTE, 0); today.set(Calendar.SECOND, 0);
+            isFirstSessionForDay = previousPauseTime < today.getTimeInMillis() / 1000;
             userProfileData.ProfileDataUseCount += 1;
             IncSession = 1;
             sharedPrefrences.putFloatValueToSharedPref(ProfileDataData.LiFieldProfileData.ProfileDataUseCount.toString(), LiCoreManager.userProfileData.ProfileDataUseCount, LiRequestConst.getUserProfilePrefs());
@@ -305,7 +309,7 @@ public class LiSessionManager extends LiSessionData {
         instance.LiSessionGameTotalTime = 0;
         instance.LiSessionGamePauseTime = 0;
         instance.LiSessionGameStartDate = 0;
-        LiEventManager.checkEvent(LiEventManager.EventActions.GAME_WIN, promotionCallback);
+        LiEventManager.checkEvent(LiEventManager.EventActions.GAME_FINISHED, promotionCallback);
 
     }
 
