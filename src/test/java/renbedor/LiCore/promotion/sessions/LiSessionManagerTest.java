@@ -94,7 +94,8 @@ public class LiSessionManagerTest {
         }
         LiSessionManager.SessionEnd(context);
         LiSessionManager.SessionStart(context, callback);
-        assertEquals(List.of("APP_PAUSE", "APP_RESUME"), records("EVENT").subList(records("EVENT").size() - 2, records("EVENT").size()));
+        List<String> events = records("EVENT");
+        assertEquals(List.of("APP_PAUSE", "APP_RESUME"), events.subList(events.size() - 2, events.size()));
     }
 
     @Test
