@@ -209,7 +209,6 @@ public class LiSessionManager extends LiSessionData {
 
             instance.GameStarted = true;
             instance.LiSessionGameCount++;
-            instance.LiSessionGameSucceedCount++;
 
             //Another game is running (Game names don't match)
             //Send previous game EXIT event
@@ -278,6 +277,7 @@ public class LiSessionManager extends LiSessionData {
         long currentTime = (Calendar.getInstance().getTimeInMillis() / 1000);
         instance.LiSessionGameTotalTime = (currentTime - instance.LiSessionGameStartDate);
         instance.GameStarted = false;
+        instance.GamePaused = false;
         // A JSON failure is only logged; the analytics below are still sent.
         try {
             switch (WinOrLose) {
@@ -303,11 +303,13 @@ public class LiSessionManager extends LiSessionData {
         }
 
 
-        // The reported duration is the running time plus any pause sum loaded by GameResume. Both
-        // are cleared below so the next run starts from zero.
+        // The reported duration is the running time plus any pause sum loaded by GameResume. Both,
+        // and the stored sum of a run finished while paused, are cleared below so the next run
+        // starts from zero.
         AnAction.AddAnalytics(instance.LiSessionGame, WinOrLose, 1, instance.LiSessionGameTotalTime + instance.LiSessionGamePauseTime, ResultScore, ResultMainCurrency, ResultSecondayCurrency, ResultBonus);
         instance.LiSessionGameTotalTime = 0;
         instance.LiSessionGamePauseTime = 0;
+        sharedPrefrences.putLongValueToSharedPref(LiRequestConst.getSpGamePauseSum(), 0, LiRequestConst.getPrefsName());
         instance.LiSessionGameStartDate = 0;
         LiEventManager.checkEvent(LiEventManager.EventActions.GAME_FINISHED, promotionCallback);
 
@@ -327,9 +329,9 @@ public class LiSessionManager extends LiSessionData {
         instance.GamePaused= true;
 
         long currentTime = (Calendar.getInstance().getTimeInMillis() / 1000);
-        // LiSessionGamePauseTime takes the stored sum before this interval is added. Example:
-        // stored 20, start 100, now 130 stores 50.
-        long pauseSum = instance.LiSessionGamePauseTime = sharedPrefrences.getLongValueFromSharedPref(LiRequestConst.getSpGamePauseSum(), LiRequestConst.getPrefsName());
+        // LiSessionGamePauseTime, holding any sum that GameResume moved there, adds the stored sum
+        // before this interval is added. Example: field 0, stored 20, start 100, now 130 stores 50.
+        long pauseSum = instance.LiSessionGamePauseTime += sharedPrefrences.getLongValueFromSharedPref(LiRequestConst.getSpGamePauseSum(), LiRequestConst.getPrefsName());
         pauseSum += currentTime - instance.LiSessionGameStartDate;
 
         sharedPrefrences.putLongValueToSharedPref(LiRequestConst.getSpGamePauseSum(), pauseSum, LiRequestConst.getPrefsName());

@@ -181,11 +181,14 @@ public class LiSessionManagerTest {
     }
 
     @Test
-    public void gameFinishedReportsALossAsALossAndNothingWithoutARun() throws Exception {
+    public void gameFinishedReportsAPausedLossAsALossAndNothingWithoutARun() throws Exception {
         LiSessionManager.SessionStart(context, null);
         LiSessionManager.GameStart("level1", null);
+        editSdkPrefs().putLong("GamePauseSum", 20).commit();
+        LiSessionManager.GamePause();
         LiSessionManager.GameFinished(LiGameResult.LOSE, 0, 0, 0, 0, callback);
         assertEquals(List.of(GAME_LOSE, GAME_FINISHED), shown);
+        assertEquals(0, prefs("LiCorePrefs").getLong("GamePauseSum", -1));
 
         LiSessionManager.GameFinished(LiGameResult.WIN, 0, 0, 0, 0, callback);
         assertEquals(1, records("GAME").size());
@@ -210,8 +213,11 @@ public class LiSessionManagerTest {
         LiSessionManager.GameStart("level2", null);
         assertEquals("EXIT", last("GAME").getString("Result"));
         LiSessionManager.GameFinished(LiGameResult.LOSE, 0, 0, 0, 0, null);
+        LiSessionManager.GameStart("level2", null);
+        LiSessionManager.GameFinished(LiGameResult.WIN, 0, 0, 0, 0, null);
         LiSessionManager.SessionEnd(context);
         assertEquals(5, savedGameJson().getInt("FailedCount"));
+        assertEquals(1, savedGameJson().getInt("WinCount"));
 
         LiSessionManager.SessionStart(context, null);
         LiSessionManager.GameStart("level2", null);
@@ -232,6 +238,8 @@ public class LiSessionManagerTest {
         assertEquals(20, prefs("LiCorePrefs").getLong("GamePauseSum", 0), 1);
         LiSessionManager.GameResume();
         assertEquals(0, prefs("LiCorePrefs").getLong("GamePauseSum", -1));
+        LiSessionManager.GamePause();
+        LiSessionManager.GameResume();
         LiSessionManager.GameFinished(LiGameResult.WIN, 0, 0, 0, 0, null);
         assertEquals(20, last("GAME").getLong("Seconds"), 1);
 
